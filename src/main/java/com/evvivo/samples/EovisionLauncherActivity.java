@@ -351,7 +351,7 @@ public class EovisionLauncherActivity extends Activity {
 	   deviceInformation.put("version", getVersionNumber(this));
 	   deviceInformation.put("versionRelease", Build.VERSION.INCREMENTAL);
 	   deviceInformation.put("androidSDK", String.valueOf(Build.VERSION.SDK_INT));
-	   deviceInformation.put("clientHash", getDeviceId());
+	   deviceInformation.put("clientHash", getAndroidDeviceId());
 	   deviceInformation.put("sessionID", String.valueOf(UUID.randomUUID()));
 	   deviceInformation.put("locale", getClientLocale());
 	   deviceInformation.put("architectVersion", "3.0.0");
@@ -435,7 +435,7 @@ public class EovisionLauncherActivity extends Activity {
 		}
 	}
 
-   private String getDeviceId() {
+   private String getAndroidDeviceId() {
 	      return Secure.getString(this.getContentResolver(), Secure.ANDROID_ID);
   }
 
