@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorldCommandsTest {
@@ -69,6 +70,9 @@ public class WorldCommandsTest {
 		open("architect://world?type=forwardback&method=onBack");
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("javascript:onBack();", shadowOf(view.world).getLastLoadedUrl());
+
+		open("architect://world?type=spoof&latitude=48.2&longitude=16.37&altitude=171");
+		assertEquals(171f, (Float) ReflectionHelpers.getField(activity, "spoofedAltitude"), 0f);
 
 		assertFalse(open("https://example.com"));
 		assertNull(started.getNextStartedActivity());
