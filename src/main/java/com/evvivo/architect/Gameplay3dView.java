@@ -98,9 +98,13 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
 			if (captureRequested && captureCallback != null )
             {
 				if (getWidth() > 0 && getHeight() > 0) {
-					captureCallback.onScreenCaptured(captureScreen(getWidth(), getHeight(), gl));
-					captureRequested = false;
-					captureCallback = null;
+					final ArchitectView.CaptureScreenCallback callback;
+					synchronized (Gameplay3dView.this) {
+						callback = captureCallback;
+						captureRequested = false;
+						captureCallback = null;
+					}
+					callback.onScreenCaptured(captureScreen(getWidth(), getHeight(), gl));
 				}
 			}
 		}
@@ -446,7 +450,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
 	 * Capture happens on the next frame drawn while the view has a size. A second call before then
 	 * replaces the callback, so only the latest one fires.
 	 */
-	public void setCaptureScreenCallback( final ArchitectView.CaptureScreenCallback captureCallback ) {
+	public synchronized void setCaptureScreenCallback( final ArchitectView.CaptureScreenCallback captureCallback ) {
 		this.captureCallback = captureCallback;
 		this.captureRequested = true;
 	}

@@ -31,7 +31,6 @@ import com.evvivo.samples.utils.LocationUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -276,8 +275,8 @@ public class EovisionLauncherActivity extends Activity {
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         try {
-	        	String decodedTitle = URLDecoder.decode(title, "utf-8");
-	        	String decodedDescription = URLDecoder.decode(description, "utf-8");
+	        	String decodedTitle = title;
+	        	String decodedDescription = description;
 	        	
 	        	sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, decodedTitle);
 	        	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, decodedDescription);
@@ -294,13 +293,13 @@ public class EovisionLauncherActivity extends Activity {
     public void openMap(double latitude, double longitude, String label) {
     	// geo: form of the location; the intent below uses the web map URL instead
     	String geoUri = "geo:"+latitude+","+longitude+"?q=("+label+")@"+latitude+","+longitude;
-    	String uri = "http://maps.google.com/maps?q=loc:"+latitude+","+longitude+"("+label+")";
+    	String uri = "http://maps.google.com/maps?q=loc:"+latitude+","+longitude+"("+Uri.encode(label)+")";
     	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
     }
     
     public void onJSAlert(String method, String description) throws UnsupportedEncodingException {
-		String decodedDescription = URLDecoder.decode(description, "utf-8");
-		String decodedMethod = URLDecoder.decode(method, "utf-8");
+		String decodedDescription = description;
+		String decodedMethod = method;
 		Toast.makeText(this, decodedDescription, Toast.LENGTH_LONG).show();
     	if (this.architectView != null) {
     		this.architectView.callJavascript(decodedMethod);

@@ -34,17 +34,27 @@ public class StartTest {
 
 	@Test
 	public void waiterFinishesTheActivityIdleLongerThanItsPeriod() throws InterruptedException {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Waiter waiter = new Waiter(10);
 		waiter.start();
 		// run() forgets any activity before its first sleep
 		while (waiter.getState() != Thread.State.TIMED_WAITING) {
 			Thread.sleep(1);
 		}
-		waiter.touch(activity);
+		// a poll with no activity registered, and later one that finishes an activity, keep it going
+		waiter.forceInterrupt();
 		Thread.sleep(50);
+		for (int round = 0; round < 2; round++) {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			waiter.touch(activity);
+			Thread.sleep(50);
+			waiter.forceInterrupt();
+			for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(activity.isFinishing());
+		}
+		waiter.stopWaiter();
 		waiter.forceInterrupt();
 		waiter.join(5000);
-		assertTrue(activity.isFinishing());
 	}
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 public class Waiter extends Thread {
 
 	private static final String TAG = Waiter.class.getName();
-	private boolean stop; //flag to stop thread when activity closed
+	private volatile boolean stop; //flag to stop thread when activity closed
 	private Activity activityToFinishWhenTimedOut = null; //activity to finish when timed out
 	private long lastUsed; //timestamp of last usage
 	private long period; //timeout period
@@ -33,15 +33,17 @@ public class Waiter extends Thread {
 					Log.d(TAG, "Waiter interrupted!");
 				}
 
-		    long idle = System.currentTimeMillis()-lastUsed;
-		    Log.d(TAG,"Application is idle for "+idle+" ms");
+		    synchronized (this) {
+			    long idle = System.currentTimeMillis()-lastUsed;
+			    Log.d(TAG,"Application is idle for "+idle+" ms");
 
-		    if ( (idle>period) && !stop && (activityToFinishWhenTimedOut != null) && !activityToFinishWhenTimedOut.isFinishing() ) {
-		        activityToFinishWhenTimedOut.finish();
-		        // Cleared so the activity is finished only once. This also ends the loop.
-		        activityToFinishWhenTimedOut=null;
+			    if ( (idle>period) && !stop && (activityToFinishWhenTimedOut != null) && !activityToFinishWhenTimedOut.isFinishing() ) {
+			        activityToFinishWhenTimedOut.finish();
+			        // Cleared so the activity is finished only once.
+			        activityToFinishWhenTimedOut=null;
+			    }
 		    }
-		} while (!stop && (activityToFinishWhenTimedOut != null) && !activityToFinishWhenTimedOut.isFinishing());
+		} while (!stop);
 		
 		Log.d(TAG,"Finishing Waiter thread");
 	}
