@@ -30,7 +30,6 @@ import com.evvivo.samples.utils.ControlApplication;
 import com.evvivo.samples.utils.LocationUtils;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -140,7 +139,7 @@ public class EovisionLauncherActivity extends Activity {
             @Override
             public void onCompassAccuracyChanged( int accuracy ) {
                 /* UNRELIABLE = 0, LOW = 1, MEDIUM = 2, HIGH = 3 */
-                if ( accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM&& EovisionLauncherActivity.this != null && !EovisionLauncherActivity.this.isFinishing() ) {
+                if ( accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && !EovisionLauncherActivity.this.isFinishing() ) {
                     Toast.makeText(EovisionLauncherActivity.this, R.string.COMPASS_ACCURACY_LOW, Toast.LENGTH_LONG ).show();
                 }
             }
@@ -275,11 +274,8 @@ public class EovisionLauncherActivity extends Activity {
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         try {
-	        	String decodedTitle = title;
-	        	String decodedDescription = description;
-	        	
-	        	sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, decodedTitle);
-	        	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, decodedDescription);
+	        	sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+	        	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
         } catch (Exception e) {e.printStackTrace();}
         startActivity(sharingIntent);
     }
@@ -297,12 +293,10 @@ public class EovisionLauncherActivity extends Activity {
     	startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
     }
     
-    public void onJSAlert(String method, String description) throws UnsupportedEncodingException {
-		String decodedDescription = description;
-		String decodedMethod = method;
-		Toast.makeText(this, decodedDescription, Toast.LENGTH_LONG).show();
+    public void onJSAlert(String method, String description) {
+		Toast.makeText(this, description, Toast.LENGTH_LONG).show();
     	if (this.architectView != null) {
-    		this.architectView.callJavascript(decodedMethod);
+    		this.architectView.callJavascript(method);
     	}
     }
     
@@ -410,8 +404,7 @@ public class EovisionLauncherActivity extends Activity {
    
    private static String getSimCountryIso(final Context context) {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		final String countryCode = tm.getSimCountryIso();
-		return countryCode;
+		return tm.getSimCountryIso();
 	}
 
 	private static String getSimOperator(final Context context) {
@@ -462,7 +455,7 @@ public class EovisionLauncherActivity extends Activity {
      * default implementation grabs the activity title from intent extras with the key EXTRAS_KEY_ACTIVITY_TITLE_STRING.
      */
     public String getActivityTitle() {
-        return ( (this.getIntent().getExtras() != null)&& (this.getIntent().getExtras().get(this.EXTRAS_KEY_ACTIVITY_TITLE_STRING) != null) ) ? this.getIntent().getExtras().getString(this.EXTRAS_KEY_ACTIVITY_TITLE_STRING) : "Test-World";
+        return ( (this.getIntent().getExtras() != null)&& (this.getIntent().getExtras().get(EXTRAS_KEY_ACTIVITY_TITLE_STRING) != null) ) ? this.getIntent().getExtras().getString(EXTRAS_KEY_ACTIVITY_TITLE_STRING) : "Test-World";
     }
 
     public ControlApplication getApp() {
