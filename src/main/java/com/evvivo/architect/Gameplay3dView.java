@@ -111,7 +111,6 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
 
 		private Gameplay3dRenderer()
 		{
-			super();
 		}
 
 		@Override
@@ -126,7 +125,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
 			
 			// On Android a positive value lowers priority, so the GL thread runs just below the
 			// default priority.
-			Process.setThreadPriority(1);
+			Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			
 			gameplay.setResourcePath("file:///android_asset");
 			gameplay.onSurfaceCreated();
@@ -211,8 +210,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
         {
 			// Requests an OpenGL ES 2 context, matching setEGLContextClientVersion(2).
 			int[] contextAttribs = new int[] {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-			EGLContext result = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttribs);
-			return result;
+			return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttribs);
 		}
 		
 		@Override
@@ -234,8 +232,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface
 			int eglSurfaceAttributes[] = new int[1];
 			egl.eglGetConfigAttrib(display, config, EGL10.EGL_BUFFER_SIZE, eglSurfaceAttributes);
 			egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, eglSurfaceAttributes);
-			EGLSurface surface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-			return surface;
+			return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 		}
 		
 		@Override

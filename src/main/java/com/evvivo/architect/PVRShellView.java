@@ -74,11 +74,10 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			if (started) {
 				// Caps drawing at one frame per 50 ms, about 20 fps. For example, if the last
 				// frame started 30 ms ago, the thread sleeps 20 ms.
-				final long currentframeTime = System.currentTimeMillis() - lastFrameTime;
-				if (currentframeTime < 50) {
+				final long sinceLastFrame = System.currentTimeMillis() - lastFrameTime;
+				if (sinceLastFrame < 50) {
 					try {
-						final long sleeptime = 50 - currentframeTime;
-						Thread.sleep(sleeptime);
+						Thread.sleep(50 - sinceLastFrame);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -97,7 +96,6 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			
 			gl.glDisable(GL10.GL_DITHER);
 			gl.glClearColor(0, 0, 0, 0);
-			gl.glClearColor( 0, 0, 0, 0);
 			gl.glEnable(GL10.GL_CULL_FACE);
 			gl.glShadeModel(GL10.GL_SMOOTH);
 			gl.glEnable(GL10.GL_DEPTH_TEST);
@@ -105,7 +103,7 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			
 			shell.setDistanceBasedScalingParams(PVRShellView.nearClippingPlane, 10.0f, 20000f);
 
-			Process.setThreadPriority(1);
+			Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
 			// Times the first frame from surface creation, not from zero.
 			lastFrameTime = System.currentTimeMillis();
@@ -160,8 +158,7 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			}
 
 			int[] contextAttribs = new int[] {0,0,EGL10.EGL_NONE };
-			int size = contextAttribs.length;
-			for(int i=size-1; i>=0; --i) {
+			for(int i=contextAttribs.length-1; i>=0; --i) {
 				contextAttribs[i] = EGL10.EGL_NONE;
 			}
 			int index = 0;
@@ -173,8 +170,7 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			}
 			contextAttribs[index] = EGL10.EGL_NONE;
 			
-			EGLContext result = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttribs);
-			return result;
+			return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttribs);
 		}
 		
 		@Override
@@ -200,8 +196,7 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 			// size.
 			shell.SetIntNative(18, eglSurfaceAttributes[0]);
 
-			EGLSurface surface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-			return surface;
+			return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 		}
 		
 		@Override
