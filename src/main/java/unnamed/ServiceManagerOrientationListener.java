@@ -28,8 +28,8 @@ public class ServiceManagerOrientationListener implements OrientationListener {
 
 	@Override
 	public void onCompassAccuracyChanged(int accuracy) {
-		for (Object listener : ServiceManager.getAccuracyListeners(serviceManager)) {
-			((ArchitectView.SensorAccuracyChangeListener) listener).onCompassAccuracyChanged(accuracy);
+		for (ArchitectView.SensorAccuracyChangeListener listener : ServiceManager.getAccuracyListeners(serviceManager)) {
+			listener.onCompassAccuracyChanged(accuracy);
 		}
 	}
 }

@@ -60,8 +60,8 @@ public class ServiceManager {
 		};
 	}
 
-	public static void notifyOrientationChanged(int onNewOrientation) {
-		ServiceManager.orientationChanged(onNewOrientation);
+	public static void notifyOrientationChanged(int newOrientation) {
+		ServiceManager.orientationChanged(newOrientation);
 	}
 
 	public static void pushOrientationMatrix(ServiceManager serviceManager, float[] matrix) {
@@ -71,7 +71,7 @@ public class ServiceManager {
 	/**
 	 * Returns the live list, so changes made through it affect the registered listeners.
 	 */
-	public static List getAccuracyListeners(ServiceManager serviceManager) {
+	public static List<ArchitectView.SensorAccuracyChangeListener> getAccuracyListeners(ServiceManager serviceManager) {
 		return serviceManager.accuracyListeners;
 	}
 	
