@@ -273,10 +273,8 @@ public class EovisionLauncherActivity extends Activity {
     public void share(String title, String description) {
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        try {
-	        	sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-	        	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
-        } catch (Exception e) {e.printStackTrace();}
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
         startActivity(sharingIntent);
     }
     
